@@ -29,14 +29,14 @@ public class SecretInfoFilter {
     public static String filterUriParams(String uri) {
         // Cheap whole-string check that skips compiling the pattern when no keyword appears; uri
         // must not be null.
-        if (!uri.matches(String.format(".*(%s).*", KeyWord))) {
+        if (!uri.matches(String.format("(?is).*(%s).*", KeyWord))) {
             return uri;
         }
         return replace(uri, UrlFilterRegex, "$1$2******", 0);
     }
 
     public static String filterJsonProps(String jsonBody) {
-        if (!jsonBody.matches(String.format(".*(%s).*", KeyWord))) {
+        if (!jsonBody.matches(String.format("(?is).*(%s).*", KeyWord))) {
             return jsonBody;
         }
         return replace(jsonBody, JsonFilterRegex, "$1******", 0);

@@ -72,7 +72,7 @@ public class SignatureHelper {
             String calcSignature = signer.signString(strToSign, accessKeySecret + "&");
             isSuccess = calcSignature.equals(signature);
             if (!isSuccess) {
-                outputLog(Level.INFO, String.format("Failed to verify request, strToSign = %s, originalSignature = %s, signature = %s", strToSign, signature, calcSignature));
+                outputLog(Level.INFO, String.format("Failed to verify request, strToSign = %s, originalSignature = %s", strToSign, signature));
             } else {
                 outputLog(Level.DEBUG, String.format("Verify request successfully, strToSign = %s, signature = %s", strToSign, signature));
             }
@@ -120,7 +120,7 @@ public class SignatureHelper {
             String signature = signer.signString(strToSign, accessKeySecret + "&");
             isSuccess = signature.equals(originalSignature);
             if (!isSuccess) {
-                outputLog(Level.INFO, String.format("Failed to verify request, strToSign = %s, originalSignature = %s, signature = %s", strToSign, originalSignature, signature));
+                outputLog(Level.INFO, String.format("Failed to verify request, strToSign = %s, originalSignature = %s", strToSign, originalSignature));
             } else {
                 outputLog(Level.DEBUG, String.format("Verify request successfully, strToSign = %s, signature = %s", strToSign, signature));
             }

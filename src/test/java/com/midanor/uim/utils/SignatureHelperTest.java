@@ -2,9 +2,13 @@ package com.midanor.uim.utils;
 
 import com.midanor.uim.utils.auth.ShaHmac256;
 
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,6 +60,21 @@ class SignatureHelperTest {
         assertTrue(SignatureHelper.verifySimpleSignRequest("GET", params(), "secret1", signature));
         assertFalse(SignatureHelper.verifySimpleSignRequest("GET", params(), "secret2", signature));
         assertNull(SignatureHelper.simpleSignRequest("GET", params(), null));
+    }
+
+    @Test
+    void failedVerificationLogsNoValidSignature() {
+        Map<String, String> signed = SignatureHelper.signRequest("GET", params(), "id1", "secret1");
+        String valid = signed.put("Signature", "wrong");
+        String simple = SignatureHelper.simpleSignRequest("GET", params(), "secret1");
+        StringWriter log = new StringWriter();
+        Logger.getLogger(SignatureHelper.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+
+        assertFalse(SignatureHelper.verifyRequest("GET", signed, "secret1"));
+        assertFalse(SignatureHelper.verifySimpleSignRequest("GET", params(), "secret1", "wrong"));
+        assertTrue(log.toString().contains("Failed to verify request"));
+        assertFalse(log.toString().contains(valid));
+        assertFalse(log.toString().contains(simple));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.io.IOUtils;
@@ -192,8 +193,9 @@ public class HttpClientUtils {
 				String debugInfo = String.format("Start to %s url: %s", method.getName(), uriInfo);
 				if(method instanceof EntityEnclosingMethod){
 					EntityEnclosingMethod enclosingMethod = (EntityEnclosingMethod) method;
-					// The request entity object is serialized with fastjson and then masked.
-					String jsonBody = SecretInfoFilter.filterJsonProps(JSON.toJSONString(enclosingMethod.getRequestEntity()));
+					// A string body is masked as it is; any other entity is serialized with fastjson first.
+					RequestEntity entity = enclosingMethod.getRequestEntity();
+					String jsonBody = SecretInfoFilter.filterJsonProps(entity instanceof StringRequestEntity ? ((StringRequestEntity) entity).getContent() : JSON.toJSONString(entity));
 					debugInfo += String.format(", request body: %s", jsonBody);
 				}
 				logger.debug(debugInfo);
@@ -210,7 +212,8 @@ public class HttpClientUtils {
 				String debugInfo = String.format("Failed to %s url: %s", method.getName(), uriInfo);
 				if(method instanceof EntityEnclosingMethod){
 					EntityEnclosingMethod enclosingMethod = (EntityEnclosingMethod) method;
-					String jsonBody = SecretInfoFilter.filterJsonProps(JSON.toJSONString(enclosingMethod.getRequestEntity()));
+					RequestEntity entity = enclosingMethod.getRequestEntity();
+					String jsonBody = SecretInfoFilter.filterJsonProps(entity instanceof StringRequestEntity ? ((StringRequestEntity) entity).getContent() : JSON.toJSONString(entity));
 					debugInfo += String.format(", request body: %s", jsonBody);
 				}
 				logger.debug(debugInfo, e);

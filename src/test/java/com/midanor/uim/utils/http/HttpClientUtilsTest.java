@@ -2,12 +2,16 @@ package com.midanor.uim.utils.http;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +72,12 @@ class HttpClientUtilsTest {
 				HttpClientUtils.doJsonPost(url, Collections.singletonMap("X-Token", "t1"), "{}"));
 	}
 
+	private static String closedUrl() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+	}
+
 	@Test
 	void failuresAreReported() throws Exception {
 		HttpResult<String> result = HttpClientUtils.doGet(url + "/fail", null);
@@ -75,12 +85,20 @@ class HttpClientUtilsTest {
 		assertFalse(result.isSuccess());
 		assertEquals("GET null null null ", result.getErrMsg());
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		result = HttpClientUtils.doGet("http://127.0.0.1:" + closedPort, null);
+		result = HttpClientUtils.doGet(closedUrl(), null);
 		assertFalse(result.isSuccess());
 		assertNotNull(result.getErrMsg());
+	}
+
+	@Test
+	void debugLogMasksJsonBody() throws Exception {
+		StringWriter log = new StringWriter();
+		Logger.getLogger(HttpClientUtils.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+
+		HttpClientUtils.doPost(url, null, "{\"password\":\"abc\"}", 1000);
+		HttpClientUtils.doPut(closedUrl(), null, "{\"password\":\"abc\"}", 1000);
+		assertTrue(log.toString().contains("Start to POST url: " + url + "/, request body: {\"password\":******}"));
+		assertTrue(log.toString().contains("Failed to PUT url: "));
+		assertFalse(log.toString().contains("abc"));
 	}
 }

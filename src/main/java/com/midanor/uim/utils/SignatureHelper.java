@@ -91,19 +91,19 @@ public class SignatureHelper {
             outputLog(Level.INFO, "Filed to sign request because accessKeyId or accessKeySecret is null");
             return null;
         }
-        Map<String, String> imutableMap = null;
+        Map<String, String> signParameters = null;
         try {
-            imutableMap = composer.refreshSignParameters(parameters, signer, accessKeyId, null);
-            String strToSign = composer.composeStringToSign(method.toUpperCase(), null, signer, imutableMap, null, null);
+            signParameters = composer.refreshSignParameters(parameters, signer, accessKeyId, null);
+            String strToSign = composer.composeStringToSign(method.toUpperCase(), null, signer, signParameters, null, null);
             String signature = signer.signString(strToSign, accessKeySecret + "&");
             // Signature is added after composing so it is never part of its own input;
             // verifyRequest strips it for the same reason.
-            imutableMap.put("Signature", signature);
+            signParameters.put("Signature", signature);
             outputLog(Level.DEBUG, String.format("Sign request successfully, strToSign = %s, signature = %s", strToSign, signature));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imutableMap;
+        return signParameters;
     }
 
     public static boolean verifyRequest(String method, Map<String, String> parameters, String accessKeySecret) {
@@ -134,7 +134,7 @@ public class SignatureHelper {
      * Messages pass through the URI filter so "password=..." style pairs are masked. Levels other
      * than these four are dropped. The log4j Level only selects the slf4j method.
      */
-    private static void outputLog(org.apache.log4j.Level level, String message) {
+    private static void outputLog(Level level, String message) {
         if (level.equals(Level.DEBUG) && logger.isDebugEnabled()) {
             logger.debug(SecretInfoFilter.filterUriParams(message));
         } else if (level.equals(Level.INFO) && logger.isInfoEnabled()) {

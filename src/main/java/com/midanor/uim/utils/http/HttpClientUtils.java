@@ -41,7 +41,7 @@ public class HttpClientUtils {
 	/**
 	 * One client shared by all threads; the pool allows 20 connections per host and 100 in total.
 	 */
-	private static final org.apache.commons.httpclient.HttpClient CLIENT; 
+	private static final HttpClient CLIENT; 
 
 	static {
 		MultiThreadedHttpConnectionManager connMgr = new MultiThreadedHttpConnectionManager();
@@ -259,12 +259,12 @@ public class HttpClientUtils {
             // length always equals params.size().
             if (entry.getValue() != null) {
                 nameValuePair.setName(entry.getKey());
-                nameValuePair.setValue(entry.getValue().toString());
+                nameValuePair.setValue(entry.getValue());
             }
             nameValueList.add(nameValuePair);
         }
-        NameValuePair[] nameVlauePairArray = new NameValuePair[params.size()];
-        return (NameValuePair[]) nameValueList.toArray(nameVlauePairArray);
+        NameValuePair[] nameValuePairArray = new NameValuePair[params.size()];
+        return nameValueList.toArray(nameValuePairArray);
     }
 	
 	@SuppressWarnings("unused")
